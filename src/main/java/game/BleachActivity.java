@@ -68,6 +68,7 @@ public class BleachActivity extends BeldelinActivity implements pub.devrel.easyp
 	    // creates itself.
 	    SparkSDK.useGoogleFeature = true;
 	    super.onCreate(savedInstanceState);
+	    SetFullScreen();
 
 		// The location is set before SparkSDK.Init, which runs next.
 		Beldelin.setLocation("world-eu");

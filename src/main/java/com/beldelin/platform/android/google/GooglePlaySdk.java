@@ -27,9 +27,9 @@ import java.util.List;
  * Singleton wrapping the bound in-app billing service for one-time purchases, plus BillingClient
  * for subscription consume and replace.
  */
-public class NewGooglePlaySdk {
+public class GooglePlaySdk {
 
-    private static final NewGooglePlaySdk INSTANCE = new NewGooglePlaySdk();
+    private static final GooglePlaySdk INSTANCE = new GooglePlaySdk();
     /**
      * Callers pass these KL_ codes, not ProrationMode values. Any other value, including a raw
      * ProrationMode constant, falls back to IMMEDIATE_WITH_TIME_PRORATION.
@@ -39,11 +39,11 @@ public class NewGooglePlaySdk {
     public static final int KL_IMMEDIATE_WITHOUT_PRORATION = 10003;
     public static final int KL_DEFERRED = 10004;
 
-    public static NewGooglePlaySdk getInstance() {
+    public static GooglePlaySdk getInstance() {
         return INSTANCE;
     }
 
-    private NewGooglePlaySdk() {
+    private GooglePlaySdk() {
     }
 
     public interface FinishedListener<T> {
@@ -63,6 +63,7 @@ public class NewGooglePlaySdk {
     IInAppBillingService service = null;
     private ServiceConnection serviceConnection = null;
     FinishedListener<Purchase> pendingListener = null;
+    Beldelin.PurchaseListener updateSubsListener = null;
 
     /**
      * Static, so setReplaceSkusProrationMode affects every use in the process.
