@@ -11,6 +11,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import com.android.vending.PlayStore;
+import com.google.firebase.provider.FirebaseInitProvider;
 
 import game.BleachActivity;
 
@@ -66,6 +67,8 @@ public class UnityConsole {
             server = new PlatformServer(SERVER_PORT);
         }
         registerPlayStore(RuntimeEnvironment.getApplication(), new PlayStore());
+        // The manifest's providers start with the process, as Android starts them.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.obsalia.bleach.global.firebaseinitprovider");
         BleachActivity activity = Robolectric.buildActivity(BleachActivity.class).setup().get();
         settle();
         return activity;
