@@ -128,7 +128,9 @@ public class KRecognizer {
 	 */
 	public static void writeAudio(int size){
 		if(mWorking){
-			mSpeechRecognizer.writeAudio(mByteBuffer.array(), 0, size);
+			byte[] audio = new byte[size];
+			((ByteBuffer) mByteBuffer.duplicate().clear()).get(audio);
+			mSpeechRecognizer.writeAudio(audio, 0, size);
 		}
 	}
 	
