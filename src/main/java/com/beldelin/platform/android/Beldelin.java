@@ -95,7 +95,7 @@ public class Beldelin {
 	/** Binds the signed-in guest to a name and password. */
 	public static void bind(Activity activity, String uname, String pwd, final BindListener listener) {
 		Bundle params = new Bundle();
-		params.putString("klsso", userEntity == null ? "" : userEntity.getKLSSO());
+		params.putString("klsso", getSession());
 		params.putString("uname", uname);
 		params.putString("pwd", pwd);
 		signIn(activity, "user/bind", params, new LoginListener() {
@@ -136,6 +136,11 @@ public class Beldelin {
 		context.getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE).edit().remove("klsso").apply();
 	}
 
+	/** The signed-in account's session, "" when nobody is signed in. */
+	static String getSession() {
+		return userEntity == null ? "" : userEntity.getKLSSO();
+	}
+
 	public static BeldelinEntity getUserEntity() {
 		return userEntity;
 	}
@@ -157,14 +162,14 @@ public class Beldelin {
 	/** Asks the server to send a code to the phone number. */
 	public static void getMobileCode(Activity activity, String mobile, DialogListener listener) {
 		Bundle params = new Bundle();
-		params.putString("klsso", userEntity == null ? "" : userEntity.getKLSSO());
+		params.putString("klsso", getSession());
 		params.putString("mobile", mobile);
 		BeldelinUtil.post("mobile/code", params, dialogCallback(listener));
 	}
 
 	public static void bindMobilephone(String mobile, String code, final DialogListener listener) {
 		Bundle params = new Bundle();
-		params.putString("klsso", userEntity == null ? "" : userEntity.getKLSSO());
+		params.putString("klsso", getSession());
 		params.putString("mobile", mobile);
 		params.putString("code", code);
 		BeldelinUtil.post("mobile/bind", params, new BeldelinUtil.Callback() {

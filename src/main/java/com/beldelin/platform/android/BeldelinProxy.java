@@ -61,8 +61,7 @@ public class BeldelinProxy {
 			final Beldelin.PurchaseDialogListener listener) {
 		Beldelin.setPartenersOrderId(partnersOrderId);
 		Bundle params = new Bundle();
-		BeldelinEntity entity = Beldelin.getUserEntity();
-		params.putString("klsso", entity == null ? "" : entity.getKLSSO());
+		params.putString("klsso", Beldelin.getSession());
 		params.putString("item_code", itemCode);
 		params.putInt("price", price);
 		params.putInt("app_rate", appRate);
@@ -103,8 +102,7 @@ public class BeldelinProxy {
 
 	public void submitRoleInfo(Activity activity, Bundle extras) {
 		Bundle params = new Bundle(extras);
-		BeldelinEntity entity = Beldelin.getUserEntity();
-		params.putString("klsso", entity == null ? "" : entity.getKLSSO());
+		params.putString("klsso", Beldelin.getSession());
 		params.putString("server_id", Beldelin.getServerId());
 		BeldelinUtil.post("role/submit", params, null);
 	}
