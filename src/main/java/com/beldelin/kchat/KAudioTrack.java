@@ -195,7 +195,8 @@ public class KAudioTrack {
 		final int streamType = mAudioTrack.getStreamType();
 		return (mAudioTrack.getAudioFormat() == AudioFormat.ENCODING_PCM_16BIT)
 				&& mAudioTrack.getChannelConfiguration() == AUDIO_OUT_CHANNEL &&
-				(streamType == AudioManager.STREAM_MUSIC)
+				// From API 26 a track built from a stream type reports STREAM_DEFAULT (-1).
+				(streamType == AudioManager.STREAM_MUSIC || streamType == -1)
 				&& mAudioTrack.getSampleRate() == sampleRate
 				&& mAudioTrack.getChannelCount() == channels;
 	}

@@ -66,6 +66,15 @@ public class VoiceChatTest {
 
         KAudioTrack track = (KAudioTrack) Aurora.createTrack(app);
         assertFalse(track.initPlay(16000, 2));
+        assertTrue(track.initPlay(16000, 1));
+        assertFalse(track.initPlay(16000, 1));
+        assertTrue(track.startPlay());
+        long end = System.currentTimeMillis() + 5000;
+        while (numbers()[3] == 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        assertTrue(track.stopPlay());
+        assertEquals(after[0], numbers()[2]);
         track.setStreamVolume(3);
         assertEquals(3, ((AudioManager) app.getSystemService(AudioManager.class)).getStreamVolume(AudioManager.STREAM_MUSIC));
         assertTrue(track.getStreamMaxVolume() >= 3);
