@@ -122,8 +122,7 @@ public class Beldelin {
 				if (retCode == 0) {
 					entity = new BeldelinEntity(data);
 					userEntity = entity;
-					context.getSharedPreferences(USER_PREFS, Context.MODE_PRIVATE).edit()
-							.putString("klsso", entity.getKLSSO()).apply();
+					BeldelinUtil.savePrefs(context, USER_PREFS, "klsso", entity.getKLSSO());
 				}
 				listener.onComplete(retCode, retMsg, entity);
 			}

@@ -134,7 +134,8 @@ public class BeldelinUtil {
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		OutputStream out = connection.getOutputStream();
-		out.write(form.build().getEncodedQuery() == null ? new byte[0] : form.build().getEncodedQuery().getBytes("UTF-8"));
+		String query = form.build().getEncodedQuery();
+		out.write(query == null ? new byte[0] : query.getBytes("UTF-8"));
 		out.close();
 		InputStream in = connection.getInputStream();
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
