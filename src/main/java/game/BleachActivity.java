@@ -68,6 +68,8 @@ public class BleachActivity extends BeldelinActivity implements pub.devrel.easyp
 	    // creates itself.
 	    SparkSDK.useGoogleFeature = true;
 	    super.onCreate(savedInstanceState);
+	    // The Unity view exists now; the splash covers it until Unity calls HideSplashView.
+	    CreateSplashView();
 	    SetFullScreen();
 
 		// The location is set before SparkSDK.Init, which runs next.

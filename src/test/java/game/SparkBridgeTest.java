@@ -61,7 +61,6 @@ public class SparkBridgeTest {
     @Test
     public void splashShowsOverUnityAndHidesFromAnyThread() throws Exception {
         BleachActivity activity = UnityConsole.launch();
-        activity.CreateSplashView();
         android.view.ViewGroup player = (android.view.ViewGroup) activity.mSplashView.getParent();
         assertTrue(player instanceof com.unity3d.player.UnityPlayer);
         assertNotEquals(null, activity.mSplashView.getBackground());

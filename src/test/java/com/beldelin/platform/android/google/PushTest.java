@@ -1,6 +1,7 @@
 package com.beldelin.platform.android.google;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -60,6 +61,7 @@ public class PushTest {
         Map<String, String> report = UnityConsole.server().received.get(UnityConsole.server().received.size() - 1);
         assertEquals("push/report b1 1700 s1 open_shop 2", report.get("path") + " " + report.get("batchId") + " "
                 + report.get("t") + " " + report.get("sign") + " " + report.get("appEvent") + " " + report.get("version"));
+        assertFalse(report.get("pid").isEmpty());
         assertTrue(service.getSharedPreferences("push_data", 0).getString("b1", "").contains("batch_id=b1"));
         assertEquals("Double drop", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
 
