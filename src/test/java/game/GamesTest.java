@@ -52,6 +52,7 @@ public class GamesTest {
 
     @Test
     public void connectSendsItsFailureCode() throws Exception {
+        signInOnDevice(false);
         UnityConsole.call(activity, "GoogleConnect");
         assertTrue(unity.sent().contains("OnGoogleConnectFail {\"retCode\":\"4\""));
         UnityConsole.call(activity, "com.beldelin.spark.SparkSDK.ForceGoogleConnect");
@@ -65,7 +66,6 @@ public class GamesTest {
 
     @Test
     public void achievementsConnectFirstThenReachTheService() throws Exception {
-        signInOnDevice(true);
         UnityConsole.call(activity, "UnlockAchievements " + ACHIEVEMENT);
         UnityConsole.call(activity, "IncrementAchievements CgkIgame_achievement_collector 3");
         UnityConsole.call(activity, "ShowAchievements");
@@ -76,7 +76,6 @@ public class GamesTest {
 
     @Test
     public void aFailedCallMakesTheNextOneConnectAgain() throws Exception {
-        signInOnDevice(true);
         UnityConsole.call(activity, "UnlockAchievements " + ACHIEVEMENT);
         signInOnDevice(false);
         UnityConsole.call(activity, "UnlockAchievements " + ACHIEVEMENT);
@@ -88,7 +87,6 @@ public class GamesTest {
 
     @Test
     public void leaderboardsShowAndKeepTheBestScore() throws Exception {
-        signInOnDevice(true);
         UnityConsole.call(activity, "com.beldelin.spark.SparkSDK.ShowLeaderboards " + LEADERBOARD);
         assertEquals(LEADERBOARD, shadowOf(activity).getNextStartedActivity().getStringExtra("com.google.android.gms.games.LEADERBOARD_ID"));
         UnityConsole.call(activity, "com.beldelin.spark.SparkSDK.SubmitScore " + LEADERBOARD + " 900");
@@ -99,7 +97,6 @@ public class GamesTest {
     @Test
     public void googleBeldelinActivityCachesItsConnectionUntilLogout() throws Exception {
         GoogleBeldelinActivity google = Robolectric.buildActivity(GoogleBeldelinActivity.class).setup().get();
-        signInOnDevice(true);
         google.SubmitScore("CgkIgame_leaderboard_arena", 1200);
         google.IncrementAchievements("CgkIgame_achievement_veteran", 2);
         UnityConsole.settle();

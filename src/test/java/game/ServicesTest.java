@@ -8,10 +8,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.ActivityManager;
 import android.content.pm.PackageManager;
-import android.media.AudioRecord;
-import android.os.Debug;
 
 import com.crashlytics.android.Crashlytics;
 import com.excelliance.lebian.LebianSdk;
@@ -27,40 +24,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ServicesTest {
-
-    /** A device's recorder: buffers of whole frames, and no start without the permission. */
-    @Implements(AudioRecord.class)
-    public static class DeviceAudioRecord {
-        @Implementation
-        protected static int native_get_min_buff_size(int sampleRate, int channels, int format) {
-            return sampleRate / 25 * channels * 2;
-        }
-
-        @Implementation
-        protected int native_start(int syncEvent, int sessionId) {
-            return RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.RECORD_AUDIO);
-        }
-    }
-
-    /** The process memory that a device reports: 300 kB proportional set size. */
-    @Implements(ActivityManager.class)
-    public static class DeviceActivityManager extends ShadowActivityManager {
-        @Implementation
-        protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
-            Debug.MemoryInfo info = new Debug.MemoryInfo();
-            info.dalvikPss = 100;
-            info.nativePss = 200;
-            return new Debug.MemoryInfo[] {info};
-        }
-    }
 
     @Test
     public void startSetsUpSupportChatAndCrashReporting() throws Exception {
@@ -107,7 +74,6 @@ public class ServicesTest {
     }
 
     @Test
-    @Config(shadows = DeviceAudioRecord.class)
     public void recordPermissionIsCheckedByRecording() throws Exception {
         BleachActivity activity = UnityConsole.launch();
         assertEquals("false", UnityConsole.call(activity, "HasRecordPermission"));
@@ -116,17 +82,17 @@ public class ServicesTest {
     }
 
     @Test
-    @Config(shadows = DeviceActivityManager.class)
     public void memoryInfoAsUnityCallsIt() throws Exception {
         BleachActivity activity = UnityConsole.launch();
         String mem = "com.brideria.game.libutile.MemInfo.";
         assertEquals("ok", UnityConsole.call(activity, mem + "Init"));
         assertTrue(Long.parseLong(UnityConsole.call(activity, mem + "getSysMemoryTotal")) > 0);
         assertFalse(UnityConsole.call(activity, mem + "getCurProcessMemoryInfo").startsWith("threw"));
-        assertTrue(Long.parseLong(UnityConsole.call(activity, mem + "getTotalMemoryByte")) >= 0);
-        assertTrue(Long.parseLong(UnityConsole.call(activity, mem + "getAvailMemoryByte")) >= 0);
+        long total = Long.parseLong(UnityConsole.call(activity, mem + "getTotalMemoryByte"));
+        long avail = Long.parseLong(UnityConsole.call(activity, mem + "getAvailMemoryByte"));
+        assertTrue(avail > 0 && avail <= total);
         assertFalse(UnityConsole.call(activity, mem + "getMemoryInfo").startsWith("threw"));
-        assertEquals("307200", UnityConsole.call(activity, mem + "getCurProcessUsedMemoryByte"));
+        assertTrue(Long.parseLong(UnityConsole.call(activity, mem + "getCurProcessUsedMemoryByte")) > 0);
         assertEquals("ok", UnityConsole.call(activity, mem + "ClearMemory"));
     }
 

@@ -21,6 +21,7 @@ import com.beldelin.spark.SparkSDK;
 import com.unity3d.player.UnityConsole;
 
 import java.lang.reflect.Method;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Test;
@@ -107,7 +108,11 @@ public class SparkBridgeTest {
         BleachActivity activity = UnityConsole.launch();
         UnityConsole.call(activity, "com.beldelin.spark.SparkSDK.InitServer 7 Karakura");
         assertTrue(unity.sent().contains("OnInitServer {\"serverId\":\"7\"}"));
-        UnityConsole.call(activity, "com.beldelin.spark.SparkSDK.SubmitRoleInfo");
+        UnityConsole.call(activity, "com.beldelin.spark.SparkSDK.SubmitRoleInfo createRole r-1 Ichigo 12 1700000000 vip=3&guild=Gotei");
+        Map<String, String> role = UnityConsole.server().received.get(UnityConsole.server().received.size() - 1);
+        assertEquals("role/submit 7 createRole r-1 Ichigo 12 1700000000 3 Gotei", role.get("path") + " " + role.get("server_id") + " "
+                + role.get("submitType") + " " + role.get("roleId") + " " + role.get("roleName") + " " + role.get("roleLevel") + " "
+                + role.get("roleCTime") + " " + role.get("vip") + " " + role.get("guild"));
         assertEquals("false", UnityConsole.call(activity, "com.beldelin.spark.SparkSDK.isCn"));
         assertEquals("true", UnityConsole.call(activity, "com.beldelin.spark.SparkSDK.HasUserCenter"));
         assertEquals("true", UnityConsole.call(activity, "com.beldelin.spark.SparkSDK.ShowUserCenter"));

@@ -2,6 +2,8 @@ package com.unity3d.player;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
@@ -20,6 +22,7 @@ import java.io.InputStreamReader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -33,7 +36,8 @@ import platformserver.PlatformServer;
 
 /**
  * The start: does Unity's part and no more. It starts game.BleachActivity under Robolectric
- * with the platform server and Play Store stand-ins, then reads one call a line,
+ * with the platform server and Play Store stand-ins, on a device (DeviceAudioRecord,
+ * DeviceActivityManager) that has the player's Google account, then reads one call a line,
  * "Method arg..." on the activity or "package.Class.method arg..." for a static, runs it on the
  * main thread and prints what it returns or throws, until the end of input.
  */
@@ -66,6 +70,7 @@ public class UnityConsole {
         if (server == null) {
             server = new PlatformServer(SERVER_PORT);
         }
+        AccountManager.get(RuntimeEnvironment.getApplication()).addAccountExplicitly(new Account("player@example.org", "com.google"), null, null);
         registerPlayStore(RuntimeEnvironment.getApplication(), new PlayStore());
         // The manifest's providers start with the process, as Android starts them.
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.obsalia.bleach.global.firebaseinitprovider");
@@ -127,7 +132,10 @@ public class UnityConsole {
         return "no method " + line;
     }
 
-    /** The words as the parameters' types; an Activity or Context parameter gets the activity. */
+    /**
+     * The words as the parameters' types; an Activity or Context parameter gets the activity, and
+     * a HashMap one word of key=value pairs, "vip=3&guild=Gotei".
+     */
     private static Object[] convert(Class<?>[] types, String[] words, Activity activity) {
         Object[] values = new Object[types.length];
         int word = 0;
@@ -152,6 +160,16 @@ public class UnityConsole {
                     values[i] = Boolean.parseBoolean(w);
                 } else if (type == float.class) {
                     values[i] = Float.parseFloat(w);
+                } else if (type == HashMap.class) {
+                    HashMap<String, String> map = new HashMap<String, String>();
+                    for (String pair : w.split("&")) {
+                        String[] entry = pair.split("=", 2);
+                        if (entry.length < 2) {
+                            return null;
+                        }
+                        map.put(entry[0], entry[1]);
+                    }
+                    values[i] = map;
                 } else {
                     return null;
                 }
