@@ -90,7 +90,6 @@ public class SparkSDK
 	public static void InitServer(String serverId)
 	{
 		InitServer(serverId, "");
-		mActivity.OnInitServer(serverId);
 	}
 
 	public static void InitServer(String sId, String sName)
