@@ -52,10 +52,14 @@ public class MemInfo {
             }
             // First line is "MemTotal: <n> kB"
             totalMem = Integer.valueOf(fields[1]).intValue() * 1024L;
-            br.close();
-            fr.close();
         } catch (IOException e) {
         } catch (NullPointerException e){
+        } finally {
+            try {
+                if (br != null) br.close();
+                if (fr != null) fr.close();
+            } catch (IOException e) {
+            }
         }
         return totalMem;
 	}
@@ -77,9 +81,9 @@ public class MemInfo {
         android.app.ActivityManager activityManager = getActivityManager();
         Debug.MemoryInfo[] dbms = activityManager.getProcessMemoryInfo(pids);
 
-        long privateDirtyBytes = dbms[0].getTotalPrivateDirty()*1024;
+        long privateDirtyBytes = dbms[0].getTotalPrivateDirty()*1024L;
 
-        long nMemSize = dbms[0].getTotalPss()*1024;
+        long nMemSize = dbms[0].getTotalPss()*1024L;
         Log.d("tset", "Used mem bytes:"+ nMemSize) ;
         return nMemSize;
     }
