@@ -81,6 +81,7 @@ public class KAudioTrack {
 		// The constructor can return an object that is not usable instead of throwing.
 		if(mAudioTrack.getState() != AudioTrack.STATE_INITIALIZED){
 			Log.e(TAG, "Initialization of audio track failed.");
+			mAudioTrack.release();
 			mAudioTrack = null;
 			return false;
 		}
