@@ -46,7 +46,7 @@ import org.json.JSONException;
 import pub.devrel.easypermissions.EasyPermissions;
 
 
-public class BleachActivity extends BeldelinActivity implements pub.devrel.easypermissions.EasyPermissions.PermissionCallbacks{
+public class BleachActivity extends BeldelinActivity implements EasyPermissions.PermissionCallbacks{
 
 	/**
 	 * This flag is the only thing that makes a focus change re-hide the system bars.
@@ -91,10 +91,10 @@ public class BleachActivity extends BeldelinActivity implements pub.devrel.easyp
 	public void HideSplashView()
 	{
 		Log.i("HideSplashView","HideSplashView");
-		Handler mainHander = new Handler(Looper.getMainLooper());
+		Handler mainHandler = new Handler(Looper.getMainLooper());
 		// Views may only be changed on the main thread, so the removal is posted there. That makes
 		// this method callable from any thread.
-		mainHander.post(new Runnable() {
+		mainHandler.post(new Runnable() {
             @Override
             public void run() {
     			mUnityPlayer.removeView(mSplashView);
@@ -120,8 +120,8 @@ public class BleachActivity extends BeldelinActivity implements pub.devrel.easyp
 		Beldelin.setLang(lang);
 	}
 
-    public void InitChat(String _roleId) {
-        KChat.init(getApplicationContext(), _roleId);
+    public void InitChat(String roleId) {
+        KChat.init(getApplicationContext(), roleId);
     }
 
 	public void onWindowFocusChanged(boolean hasFocus){
@@ -135,8 +135,8 @@ public class BleachActivity extends BeldelinActivity implements pub.devrel.easyp
 	}
 
 	private void SetFullScreen(){
-		if (Build.VERSION.SDK_INT >= 17 && HasNavBar()){
-			if (Build.VERSION.SDK_INT >= 19){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && HasNavBar()){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 				mHasNavBar = true;
 			}else if (Build.MODEL.indexOf("HUAWEI") >= 0){
 				mHasNavBar = true;
@@ -152,13 +152,13 @@ public class BleachActivity extends BeldelinActivity implements pub.devrel.easyp
 		}
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private void HideSystemUI(){
 		// 如果还现实虚拟按键，就把虚拟按键隐藏起来
 		HideNavBar();
 		// The visibility listener is only attached from API 16, but HideNavBar runs on every
 		// version.
-		if (Build.VERSION.SDK_INT >= 16){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			View decorView = getWindow().getDecorView();
 			decorView.setOnSystemUiVisibilityChangeListener(
 				new View.OnSystemUiVisibilityChangeListener(){
@@ -174,13 +174,13 @@ public class BleachActivity extends BeldelinActivity implements pub.devrel.easyp
 		}
 	}
 
-	@TargetApi(19)
+	@TargetApi(Build.VERSION_CODES.KITKAT)
 	private void HideNavBar(){
 		// Set the IMMERSIVE flag.
 		// Set the content to appear under the system bars so that the content
 		// doesn't resize when the system bars hide and show.
 		// 如果还现实虚拟按键，就把虚拟按键隐藏起来
-	    if (Build.VERSION.SDK_INT >= 16)
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 	    {
 	        int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE
 	            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -189,7 +189,7 @@ public class BleachActivity extends BeldelinActivity implements pub.devrel.easyp
 	            | View.SYSTEM_UI_FLAG_FULLSCREEN;
 	        // Sticky immersive mode only exists from API 19. Earlier versions keep the plain hide
 	        // flags, which clear on the next touch.
-	        if (Build.VERSION.SDK_INT >= 19){
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 	            uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 	        }
 	        getWindow().getDecorView().setSystemUiVisibility(uiOptions);
@@ -201,9 +201,9 @@ public class BleachActivity extends BeldelinActivity implements pub.devrel.easyp
 
 		// qemu.hw.mainkeys: "1" 表示有实体按键（没有虚拟按键），"0" 表示有虚拟按键
 		try {
-			Class<?> SysPropClass = Class.forName("android.os.SystemProperties");
-			Method getMethod = SysPropClass.getMethod("get", String.class);
-			String mainkeys = (String)getMethod.invoke(SysPropClass, "qemu.hw.mainkeys");
+			Class<?> sysPropClass = Class.forName("android.os.SystemProperties");
+			Method getMethod = sysPropClass.getMethod("get", String.class);
+			String mainkeys = (String)getMethod.invoke(sysPropClass, "qemu.hw.mainkeys");
 
 			if ("1".equals(mainkeys))
 				hasNavBar = 0;
@@ -394,8 +394,7 @@ public class BleachActivity extends BeldelinActivity implements pub.devrel.easyp
 				BeldelinUtil.logd("GetMobileCode","retCode is " + retCode + " retMsg is " + retMsg);
 				// Messages to Unity carry string key/value pairs, so the numeric code is converted
 				// first.
-				String _retCode = Integer.toString(retCode);
-				SparkTools.UnitySendMessage("OnGetMobileCodeRet", "retCode", _retCode, "retMsg", retMsg);
+				SparkTools.UnitySendMessage("OnGetMobileCodeRet", "retCode", Integer.toString(retCode), "retMsg", retMsg);
 			}
 
 		});
@@ -407,8 +406,7 @@ public class BleachActivity extends BeldelinActivity implements pub.devrel.easyp
 			@Override
 			public void onComplete(int retCode, String retMsg) {
 				BeldelinUtil.logd("BindMobilephone","retCode is " + retCode + " retMsg is " + retMsg);
-				String _retCode = Integer.toString(retCode);
-				SparkTools.UnitySendMessage("OnBindMobilephone", "retCode", _retCode, "retMsg", retMsg);
+				SparkTools.UnitySendMessage("OnBindMobilephone", "retCode", Integer.toString(retCode), "retMsg", retMsg);
 			}
 
 		});
