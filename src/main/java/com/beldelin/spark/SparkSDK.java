@@ -28,7 +28,7 @@ public class SparkSDK
 	public static boolean useGoogleFeature = false;
 	private static SparkActivity mActivity = null;
 
-	private static boolean isGoogleAuthencated = false;
+	private static boolean isGoogleAuthenticated = false;
 	
 	private static Beldelin.LoginListener mLoginListener = null;
 	private static Beldelin.RegistListener mRegistListener = null;
@@ -83,7 +83,7 @@ public class SparkSDK
 	{
 		Beldelin.logout(mActivity);
 		mActivity.OnLogout();
-		isGoogleAuthencated = false;
+		isGoogleAuthenticated = false;
 	}
 
 	@Deprecated
@@ -174,21 +174,21 @@ public class SparkSDK
 	public static void SubmitRoleInfo(String submitType, String roleId, String roleName, String roleLevel,
 									  long ctime, HashMap<String, String> extras){
 
-		Bundle extras_n = new Bundle();
-		extras_n.putString("submitType",submitType);
-		extras_n.putString("roleId",roleId);
-		extras_n.putString("roleName",roleName);
-		extras_n.putString("roleLevel",roleLevel);
-		extras_n.putLong("roleCTime",ctime);
+		Bundle bundle = new Bundle();
+		bundle.putString("submitType",submitType);
+		bundle.putString("roleId",roleId);
+		bundle.putString("roleName",roleName);
+		bundle.putString("roleLevel",roleLevel);
+		bundle.putLong("roleCTime",ctime);
 
 
 		if (extras != null && !extras.isEmpty()){
 			for (Map.Entry<String, String> entry : extras.entrySet()) {
-				extras_n.putString(entry.getKey(), entry.getValue());
+				bundle.putString(entry.getKey(), entry.getValue());
 			}
 		}
 
-		BeldelinProxy.getInstance().submitRoleInfo(mActivity, extras_n);
+		BeldelinProxy.getInstance().submitRoleInfo(mActivity, bundle);
 	}
 
 	/**
@@ -217,11 +217,11 @@ public class SparkSDK
 			{
 				if (!useCustomExitUI)
 				{
-					BeldelinDialog kdlg = new BeldelinDialog(mActivity);
-					kdlg.setTitle(title.isEmpty() ? "退出游戏" : title);
-					kdlg.setMessage(message.isEmpty() ? "确定退出游戏？" : message);
-					kdlg.setNegativeButton(txtCancel.isEmpty() ? "取消" : txtCancel, null);
-					kdlg.setPositiveButton(txtOk.isEmpty() ? "确定" : txtOk, new DialogInterface.OnClickListener()
+					BeldelinDialog exitDialog = new BeldelinDialog(mActivity);
+					exitDialog.setTitle(title.isEmpty() ? "退出游戏" : title);
+					exitDialog.setMessage(message.isEmpty() ? "确定退出游戏？" : message);
+					exitDialog.setNegativeButton(txtCancel.isEmpty() ? "取消" : txtCancel, null);
+					exitDialog.setPositiveButton(txtOk.isEmpty() ? "确定" : txtOk, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -229,7 +229,7 @@ public class SparkSDK
 							mActivity.OnExit();
 						}
 					});
-					kdlg.show();
+					exitDialog.show();
 				}
 				else
 				{
@@ -465,14 +465,14 @@ public class SparkSDK
 									try {
 										JSONObject jsonObj = BeldelinUtil.parseJson(retMsg);
 										JSONObject payData = jsonObj.getJSONObject("data");
-										String paySoGoo = payData.getString("pay_amount");
-										String paySoGooCoin = payData.getString("pay_coins");
+										String payAmount = payData.getString("pay_amount");
+										String payCoins = payData.getString("pay_coins");
 										// pay_amount不为空时通知充值成功
-										if (! SparkTools.IsNullOrEmpty(paySoGoo)) {
-											mActivity.OnPurchaseSuccess(paySoGoo);
+										if (! SparkTools.IsNullOrEmpty(payAmount)) {
+											mActivity.OnPurchaseSuccess(payAmount);
 										}
 
-										BeldelinUtil.logd("PurchaseSuccess", jsonObj + "|" + payData + "|" + paySoGoo + "|" + paySoGooCoin);
+										BeldelinUtil.logd("PurchaseSuccess", jsonObj + "|" + payData + "|" + payAmount + "|" + payCoins);
 									} catch (JSONException e){
 
 									}
@@ -499,7 +499,7 @@ public class SparkSDK
                 public void onComplete(int retCode, String retMsg) {
                     BeldelinUtil.logd("beldelin.googleSdk.connectGoogle","retCode:"+retCode+"|retMsg:"+retMsg);
                     if(retCode==0){
-                        isGoogleAuthencated = true;
+                        isGoogleAuthenticated = true;
                     }else {
                         SparkTools.UnitySendMessage("OnGoogleConnectFail", "retCode", retCode, "retMsg", retMsg);
                     }
@@ -515,7 +515,7 @@ public class SparkSDK
                 public void onComplete(int retCode, String retMsg) {
                     BeldelinUtil.logd("beldelin.googleSdk.connectGoogle","retCode:"+retCode+"|retMsg:"+retMsg);
                     if(retCode==0){
-                        isGoogleAuthencated = true;
+                        isGoogleAuthenticated = true;
                     }else {
                         SparkTools.UnitySendMessage("OnForceGoogleConnectFail", "retCode", retCode, "retMsg", retMsg);
                     }
@@ -526,7 +526,7 @@ public class SparkSDK
 
 	public static void GoogleFeature(final GoogleFeatureAdapter callBack){
 		if(useGoogleFeature){
-			if(isGoogleAuthencated){
+			if(isGoogleAuthenticated){
 				if(callBack!=null) {
 					callBack.googleFeature();
 				}
@@ -536,7 +536,7 @@ public class SparkSDK
 					public void onComplete(int retCode, String retMsg) {
 						BeldelinUtil.logd("beldelin.googleSdk.connectGoogle","retCode:"+retCode+"|retMsg:"+retMsg);
 						if (retCode == 0) {
-							isGoogleAuthencated = true;
+							isGoogleAuthenticated = true;
 							if(callBack!=null) {
 								callBack.googleFeature();
 							}
@@ -627,7 +627,7 @@ public class SparkSDK
         @Override
         public void onComplete(int retCode, String retMsg) {
             if(retCode!=0){
-                isGoogleAuthencated = false;
+                isGoogleAuthenticated = false;
             }
         }
     };
@@ -635,9 +635,7 @@ public class SparkSDK
 	// 获取第三方数据
 	public static String GetThirdPartyData() {
 
-		BeldelinEntity result = Beldelin.getUserEntity();
-		String str = result.getThirdPartyData();
-		return str;
+		return Beldelin.getUserEntity().getThirdPartyData();
 
 	}
 
