@@ -376,8 +376,8 @@ public class KAudioRecord {
 		 Log.d(TAG, "Running emulator, overriding sample rate to 8 kHz.");
 		 sampleRateHz = 8000;
 	 } else {
-		 if (Build.VERSION.SDK_INT >= 17) {
-			 sampleRateHz = getSampleRateOnJellyBeanMR10OrHigher(context);
+		 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			 sampleRateHz = getSampleRateOnJellyBeanMR1OrHigher(context);
 		 }
 		 Log.d(TAG, "Playout sample rate is " + sampleRateHz + " Hz");
 	 }
@@ -391,8 +391,8 @@ public class KAudioRecord {
  }
 
  // Returns the native output sample rate for this device's output stream.
- @TargetApi(17)
- private static int getSampleRateOnJellyBeanMR10OrHigher(Context context) {
+ @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
+ private static int getSampleRateOnJellyBeanMR1OrHigher(Context context) {
 	 AudioManager audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
 	 String sampleRateString = audioManager.getProperty(AudioManager.PROPERTY_OUTPUT_SAMPLE_RATE);
 	 // A missing property falls back to 16000. A non-numeric value makes parseInt throw

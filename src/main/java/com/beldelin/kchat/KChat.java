@@ -6,7 +6,7 @@ import android.os.Environment;
 public class KChat {
 	private static final String TAG = "KChat";
 	
-	public static void init(Context contex, String deviceUUID){
+	public static void init(Context context, String deviceUUID){
 		String sdcardPath = "";
 		boolean ret = false;
 		
@@ -14,7 +14,7 @@ public class KChat {
 		// storage is used instead.
 		if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())){
 			try{
-				sdcardPath = contex.getExternalFilesDir(null).getAbsolutePath();
+				sdcardPath = context.getExternalFilesDir(null).getAbsolutePath();
 				ret = true;
 			} catch(Exception e){
 			}
@@ -22,7 +22,7 @@ public class KChat {
 		
 		// Fall back to internal storage when external storage is unavailable.
 		if(!ret){
-			sdcardPath = contex.getFilesDir().getAbsolutePath();
+			sdcardPath = context.getFilesDir().getAbsolutePath();
 		}
 		
 		// Native code receives a directory path ending in a slash.
@@ -30,8 +30,8 @@ public class KChat {
 			sdcardPath += "/";
 		}
 		
-		nativeInit(contex, deviceUUID, sdcardPath);
+		nativeInit(context, deviceUUID, sdcardPath);
 	}
 	
-	private static native void nativeInit(Context contex, String deviceUUID, String sdcardPath);
+	private static native void nativeInit(Context context, String deviceUUID, String sdcardPath);
 }
