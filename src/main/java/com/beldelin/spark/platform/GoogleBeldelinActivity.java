@@ -102,7 +102,7 @@ public class GoogleBeldelinActivity extends BeldelinActivity {
 				@Override
 				public void onComplete(int retCode, String retMsg) {
 					BeldelinUtil.logd("beldelin.googleSdk.connectGoogle", "retCode:" + retCode + "|retMsg:" + retMsg);
-					mIsAuthenticated = retCode == 0 ? true : false;
+					mIsAuthenticated = retCode == 0;
 					BeldelinUtil.logd("SparkSDK", String.format("mIsAuthenticated:%s)", mIsAuthenticated));
 
 					// Only success continues; the requested action is discarded on failure.

@@ -15,8 +15,8 @@ import java.util.List;
  */
 public class MemInfo {
     static Context m_context;
-    public static void Init(Context _context) {
-    	m_context = _context;
+    public static void Init(Context context) {
+    	m_context = context;
     }
     /**
      * Throws rather than returning null when the service is unavailable.
@@ -78,7 +78,7 @@ public class MemInfo {
         pids[0] = android.os.Process.myPid();
         Log.d("test", String.format("PID:%d", pids[0]));
 
-        android.app.ActivityManager activityManager = getActivityManager();
+        ActivityManager activityManager = getActivityManager();
         Debug.MemoryInfo[] dbms = activityManager.getProcessMemoryInfo(pids);
 
         long privateDirtyBytes = dbms[0].getTotalPrivateDirty()*1024L;
@@ -120,8 +120,8 @@ public class MemInfo {
      * than visible (a larger importance value).
      */
     public static void ClearMemory() {
-        ActivityManager activityManger = (ActivityManager) m_context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningAppProcessInfo> list = activityManger.getRunningAppProcesses();
+        ActivityManager activityManager = (ActivityManager) m_context.getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningAppProcessInfo> list = activityManager.getRunningAppProcesses();
         if (list != null) {
             for (int i = 0; i < list.size(); i++) {
                 ActivityManager.RunningAppProcessInfo apinfo = list.get(i);
@@ -133,7 +133,7 @@ public class MemInfo {
                 if (apinfo.importance > ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE) {
                     for (int j = 0; j < pkgList.length; j++) {
                         try {
-                            activityManger.killBackgroundProcesses(pkgList[j]);
+                            activityManager.killBackgroundProcesses(pkgList[j]);
                         } catch (SecurityException e) {
                             break;
                         }

@@ -210,7 +210,7 @@ public class GooglePlaySdk {
     final int consumePurchaseInternal(Activity activity, Purchase purchase, boolean report) {
         BeldelinUtil.logd("beldelin.GooglePlaySdk", "consume:" + purchase);
         // Returned unchanged when the service is not bound or connected.
-        int response = 3;// billing unavailable
+        int response = BillingClient.BillingResponseCode.BILLING_UNAVAILABLE;
 
         // The server report and pending-order processing happen before the consume attempt and do
         // not depend on its result.
@@ -240,7 +240,7 @@ public class GooglePlaySdk {
                 response = service.consumePurchase(3, activity.getPackageName(), purchase.getToken());
             } catch (Exception e) {
                 // Any exception from the service maps to response 6.
-                response = 6;// error
+                response = BillingClient.BillingResponseCode.ERROR;
                 Log.e("beldelin.GooglePlaySdk", e.getMessage(), e);
             }
         }
@@ -255,8 +255,7 @@ public class GooglePlaySdk {
     protected void purchase(final Activity activity, String skuType, final int requestCode, String orderId) {
 
         //显示 遮罩系
-        String title = "";
-        BeldelinToastUtil.showProgressDialog(activity, title, BeldelinLang.getInstance().loading());
+        BeldelinToastUtil.showProgressDialog(activity, "", BeldelinLang.getInstance().loading());
 
         // Cleared at the start of each purchase so a listener from an earlier flow is not reused.
         pendingListener = null;
@@ -330,11 +329,11 @@ public class GooglePlaySdk {
             if (resultCode == Activity.RESULT_OK) {
                 try {
 
-                    String data_purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-                    BeldelinUtil.logd("dfp purchase:",data_purchaseData);
-                    String data_dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
-                    if (data_purchaseData != null && data_dataSignature != null) {
-                        Purchase purchase = new Purchase(skuType, data_purchaseData, data_dataSignature);
+                    String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
+                    BeldelinUtil.logd("dfp purchase:",purchaseData);
+                    String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
+                    if (purchaseData != null && dataSignature != null) {
+                        Purchase purchase = new Purchase(skuType, purchaseData, dataSignature);
 
                         // A purchase with a developer payload is consumed, which also reports it
                         // to the server. One without a payload is passed to the listener
