@@ -100,7 +100,7 @@ public class BeldelinTrackingUtills {
 
     private BeldelinTrackingUtills(Context context) {
         // 获取分析参数信息
-        BeldelinTrackingUtills.this.context = context;
+        this.context = context;
 
         // ip, country, province and city start as "". A report carries whatever these fields hold
         // at the moment it is built.

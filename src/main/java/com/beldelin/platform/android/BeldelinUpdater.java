@@ -170,9 +170,9 @@ public class BeldelinUpdater {
                 // 更新类型
                 int updateType = data.getInt("update_type");
                 // 更新地址
-                String update_url = data.getString("update_url");
+                String updateUrl = data.getString("update_url");
                 // 更新提示文本
-                String update_notice = data.getString("update_notice");
+                String updateNotice = data.getString("update_notice");
                 // 本地持久化数据
                 activityRef.get().getSharedPreferences(TAG, Context.MODE_PRIVATE).edit().putString("resp", response).commit();
 
@@ -185,7 +185,7 @@ public class BeldelinUpdater {
                         // second dialog.
                         updating = true;
                         // 弹出更新对话框
-                        activityRef.get().runOnUiThread(new UpdateDialogRunnable(this, update_notice, forceUpdate, updateType, lastVersion, update_url));
+                        activityRef.get().runOnUiThread(new UpdateDialogRunnable(this, updateNotice, forceUpdate, updateType, lastVersion, updateUrl));
                     }
                 }else {
                     // 不需要更新
@@ -214,16 +214,16 @@ public class BeldelinUpdater {
         // Segments are compared numerically, and a missing segment counts as 0. For example,
         // "1.10" is newer than "1.9", while "1.2.0" vs "1.2" is not newer. Any non-numeric segment
         // yields false.
-        String [] versionInfo1 = oldVersion.split("\\.");
-        String [] versionInfo2 = newVersion.split("\\.");
-        int len = versionInfo1.length > versionInfo2.length? versionInfo1.length:versionInfo2.length;
+        String [] oldParts = oldVersion.split("\\.");
+        String [] newParts = newVersion.split("\\.");
+        int len = oldParts.length > newParts.length? oldParts.length:newParts.length;
         try {
             for (int i = 0; i < len; i++) {
-                int temp1 = i >= versionInfo1.length? 0: Integer.parseInt(versionInfo1[i]);
-                int temp2 = i >= versionInfo2.length? 0: Integer.parseInt(versionInfo2[i]);
-                if (temp2 > temp1) {
+                int oldPart = i >= oldParts.length? 0: Integer.parseInt(oldParts[i]);
+                int newPart = i >= newParts.length? 0: Integer.parseInt(newParts[i]);
+                if (newPart > oldPart) {
                     return true;
-                } else if (temp2 < temp1) {
+                } else if (newPart < oldPart) {
                     return false;
                 }
             }
