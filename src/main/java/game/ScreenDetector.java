@@ -20,7 +20,7 @@ public class ScreenDetector {
 	}
 
 	private static DisplayCutout GetCutout(Activity activity) {
-		if (Build.VERSION.SDK_INT < 29) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 			return null;
 		}
 		return activity.getWindowManager().getDefaultDisplay().getCutout();
